@@ -9,8 +9,8 @@ import java.util.regex.Pattern;
 public class UrlUtils {
 	/**
 	 * Prefers the intent's data URI. Otherwise it takes one URL from EXTRA_TEXT, chosen in no set
-	 * order because it comes from a set. Returns "" if there is neither, and null if the text
-	 * holds no URL-like token.
+	 * order because it comes from a set. Returns "" if there is neither, or if the text holds
+	 * no URL-like token.
 	 */
 	public static String extractUrl(Intent intent){
 		String url = "";
@@ -22,7 +22,7 @@ public class UrlUtils {
 			if (ar.length > 0 ) {
 				url = ar[0];
 			} else{
-				url = null;
+				url = "";
 			}
 		}
 		

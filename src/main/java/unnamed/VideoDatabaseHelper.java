@@ -82,7 +82,7 @@ public class VideoDatabaseHelper extends SQLiteOpenHelper {
 	public void insertVideo(VideoItem video, String path, String state) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put("chunk_url", video.chunkUrl);
+		values.put("chunk_url", video.downloadUrl);
 		values.put("username", video.username);
 		values.put("cookie", video.cookie);
 		values.put("hls_url", video.hlsUrl);
@@ -91,7 +91,7 @@ public class VideoDatabaseHelper extends SQLiteOpenHelper {
 		// queryVideos compares against.
 		values.put("isOffline", video.isOffline);
 		values.put("isreplay", video.isReplay);
-		values.put("pcp_id", video.pcpId);
+		values.put("pcp_id", video.broadcastId);
 		values.put("periscopeurl", video.periscopeUrl);
 		values.put("userid", video.userId);
 		values.put("tweettext", video.tweetText);
@@ -123,7 +123,7 @@ public class VideoDatabaseHelper extends SQLiteOpenHelper {
 			cursor.moveToFirst();
 			while (cursor.isAfterLast() == false) {
 				final VideoItem video = new VideoItem();
-				video.chunkUrl = cursor.getString(1);
+				video.downloadUrl = cursor.getString(1);
 				video.username = cursor.getString(2);
 				video.cookie = cursor.getString(3);
 				video.hlsUrl = cursor.getString(4);
@@ -136,12 +136,12 @@ public class VideoDatabaseHelper extends SQLiteOpenHelper {
 					video.isReplay = true;
 				else
 					video.isReplay = false;
-				video.pcpId = cursor.getString(8);
+				video.broadcastId = cursor.getString(8);
 				video.periscopeUrl = cursor.getString(9);
 				video.userId = cursor.getString(10);
 				video.tweetText = cursor.getString(11);
 				video.state = cursor.getString(12);
-				video.fullPath = cursor.getString(13);
+				video.outputPath = cursor.getString(13);
 				video.origin = cursor.getString(14);
 
 				videos.add(video);

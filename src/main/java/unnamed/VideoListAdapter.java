@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.androidquery.AQuery;
+
 import com.od.periscope.OApplication;
 import com.od.periscope.R;
 
@@ -32,7 +34,7 @@ public class VideoListAdapter extends BaseAdapter
 	List<VideoItem> videos = new ArrayList<VideoItem>();
 	private LayoutInflater inflater;
     Context context;
-    ImageLoader imageLoader;
+    AQuery imageLoader;
     
     public VideoListAdapter( Context context, Activity activity, List<VideoItem> videos) 
     {
@@ -74,14 +76,14 @@ public class VideoListAdapter extends BaseAdapter
                 		}
                 		
                 	}else{
-	                	// Removal is keyed by pcpId, so every row sharing that id is deleted.
-	                	new VideoDatabaseHelper(context).deleteByPcpId(video.pcpId);
+	                	// Removal is keyed by broadcastId, so every row sharing that id is deleted.
+	                	new VideoDatabaseHelper(context).deleteByPcpId(video.broadcastId);
 	                	notifyDataSetChanged();
                 	}
                 }
 
                 if (which == 1)
-                	Toast.makeText(context, video.fullPath, Toast.LENGTH_LONG).show();
+                	Toast.makeText(context, video.outputPath, Toast.LENGTH_LONG).show();
             }
         });
 
@@ -155,10 +157,10 @@ public class VideoListAdapter extends BaseAdapter
        	holder.progressView.setImageResource(R.drawable.ic_record);
         // Created on first bind and shared by all rows.
         if (imageLoader == null)
-            imageLoader = new ImageLoader(context);
-        ((ImageLoader) imageLoader.target(holder.iconView)).loadImage(video.imageUrl, false, true, 0, 0, null, 0, 0.0F);
+            imageLoader = new AQuery(context);
+        ((AQuery) imageLoader.id(holder.iconView)).image(video.imageUrl, false, true, 0, 0, null, 0, 0.0F);
 
-        String displayedText = video.tweetText + "\n\n" + video.fullPath;
+        String displayedText = video.tweetText + "\n\n" + video.outputPath;
         
         // While a video is in progress, a non-empty OApplication.currentState replaces the row
         // text. A fail or finish action value falls back to the tweet text without the path.

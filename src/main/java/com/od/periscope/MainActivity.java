@@ -51,19 +51,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppConstants;
-import unnamed.DefaultRetryPolicy;
+import com.android.volley.DefaultRetryPolicy;
 import unnamed.DirectoryPicker;
 import unnamed.ErrorReporter;
-import unnamed.JsonObjectRequest;
-import unnamed.RequestQueue;
-import unnamed.Response;
-import unnamed.StringRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 import unnamed.UrlUtils;
 import unnamed.VideoDatabaseHelper;
 import unnamed.VideoItem;
 import unnamed.VideoListAdapter;
-import unnamed.VolleyError;
-import unnamed.Volley;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Takes a broadcast link from the launching intent or the clipboard and turns it into a stream URL
@@ -168,11 +168,11 @@ public class MainActivity extends AppCompatActivity {
                     String id = parts[1].split("\"")[0];
                     currentVideo.mediaId = id;
                     currentVideo.broadcastId = id;
-                    currentVideo.pageUrl = url;
-                    // userName and displayName start as the id. fetchVideoUrl overwrites them with
+                    currentVideo.periscopeUrl = url;
+                    // username and tweetText start as the id. fetchVideoUrl overwrites them with
                     // the username from the API.
-                    currentVideo.userName = id;
-                    currentVideo.displayName = id;
+                    currentVideo.username = id;
+                    currentVideo.tweetText = id;
                     // The second request reads broadcastId, so it must run after the fields above
                     // are set.
                     fetchVideoUrl();
@@ -333,8 +333,8 @@ public class MainActivity extends AppCompatActivity {
                 }
                 // Without a "broadcast" object, the names and image URL become "".
                 JSONObject broadcast = getJsonObject(response, "broadcast");
-                currentVideo.displayName = getJsonString(broadcast, "username");
-                currentVideo.userName = getJsonString(broadcast, "username");
+                currentVideo.tweetText = getJsonString(broadcast, "username");
+                currentVideo.username = getJsonString(broadcast, "username");
                 currentVideo.imageUrl = getJsonString(broadcast, "image_url");
                 promptSaveName();
             }
@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity {
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 // Sends the cookie the WebView holds for the page URL, if any.
-                addCookies(headers, currentVideo.pageUrl);
+                addCookies(headers, currentVideo.periscopeUrl);
                 return headers;
             }
         };
@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         } else {
             currentVideo = new VideoItem();
-            currentVideo.sourceUrl = periscopeUrl;
+            currentVideo.origin = periscopeUrl;
             boolean valid = UrlUtils.trySetBaseUrl(periscopeUrl);
             if (!valid) {
                 Toast.makeText(this, getString(R.string.noperiscolink), Toast.LENGTH_SHORT).show();

@@ -6,8 +6,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.CompactMap;
-import unnamed.CompactSet;
+import android.support.v4.util.ArrayMap;
+import android.support.v4.util.ArraySet;
 
 /**
  * Factory helpers that build small read-only maps and sets. Every returned collection rejects
@@ -85,7 +85,7 @@ public final class zze {
     // Small sets use the compact implementation, larger ones a HashSet with load factor 1.0
     private static <T> Set<T> zzg(int capacity, boolean flag) {
         if (capacity <= COMPACT_COLLECTION_MAX_CAPACITY) {
-            return new CompactSet<>(capacity);
+            return new ArraySet<>(capacity);
         } else {
             // With load factor 1.0, a capacity of 300 becomes a 512-bucket table that does not
             // resize before 512 entries.
@@ -96,7 +96,7 @@ public final class zze {
     // Small maps use the compact implementation, larger ones a HashMap with load factor 1.0
     private static <K, V> Map<K, V> zzh(int capacity, boolean flag) {
         if (capacity <= COMPACT_COLLECTION_MAX_CAPACITY) {
-            return new CompactMap<>(capacity);
+            return new ArrayMap<>(capacity);
         } else {
             return new HashMap<>(capacity, 1.0f);
         }

@@ -1,0 +1,7 @@
+// Stand-in for the Facebook Audience Network SDK: there is no ad network here, so every load
+// reports "No fill" through onError on the main looper.
+package com.facebook.ads;
+
+public enum AdSize {
+    BANNER_HEIGHT_50
+}
