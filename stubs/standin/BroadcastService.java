@@ -44,7 +44,7 @@ public class BroadcastService {
     static final String FFMPEG = "/usr/bin/ffmpeg";
     public static final String PASSWORD = "standin";
 
-    /** Broadcast id to {user, "live" or "ended"}. */
+    /** Broadcast id to {user, "live", "ended" or "removed"}. */
     private final Map<String, String[]> broadcasts = new HashMap<>();
     /** Each live token's start: a live playlist shows one more one-second segment each second. */
     private final Map<String, Long> liveStarts = new ConcurrentHashMap<>();
@@ -203,7 +203,7 @@ public class BroadcastService {
     private void accessVideo(HttpExchange exchange) throws IOException {
         String id = query(exchange).get("broadcast_id");
         String[] broadcast = broadcasts.get(String.valueOf(id));
-        if (broadcast == null) {
+        if (broadcast == null || broadcast[1].equals("removed")) {
             send(exchange, 404, "{\"error\":\"broadcast not found\"}", "application/json");
             return;
         }

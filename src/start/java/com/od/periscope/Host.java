@@ -59,6 +59,7 @@ public class Host {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         findEditText(dialog.getWindow().getDecorView()).setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static EditText findEditText(View view) {
