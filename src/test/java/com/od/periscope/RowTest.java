@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -71,6 +70,16 @@ public class RowTest extends AppCase {
         assertEquals("file not found", toast());
     }
 
+    /** Saves the live broadcast under name and returns the list once its row shows it running. */
+    private ListView listRunningDownload(String name) throws Exception {
+        MainActivity activity = open(view(LIVE));
+        assertTrue(awaitSaveDialog());
+        Host.answer(name);
+        assertTrue(Host.runUntil(() -> FfmpegManager.getInstance(app).isRunning(), 10000));
+        Host.runFor(1100);
+        return activity.findViewById(R.id.dlistview);
+    }
+
     /** Opens the dots menu of the first row and returns its dialog. */
     private static AlertDialog rowMenu(ListView list) {
         list.getChildAt(0).findViewById(R.id.dotmenu).performClick();
@@ -79,12 +88,7 @@ public class RowTest extends AppCase {
 
     @Test
     public void rowMenuStopsARunningRowShowsThePathAndRemovesARow() throws Exception {
-        MainActivity activity = open(view(LIVE));
-        assertTrue(awaitSaveDialog());
-        Host.answer("menu");
-        assertTrue(Host.runUntil(() -> FfmpegManager.getInstance(app).isRunning(), 10000));
-        Host.runFor(1100);
-        ListView list = activity.findViewById(R.id.dlistview);
+        ListView list = listRunningDownload("menu");
 
         AlertDialog menu = rowMenu(list);
         assertEquals(Arrays.asList(app.getString(R.string.stop), app.getString(R.string.showfilepath)),
@@ -105,16 +109,13 @@ public class RowTest extends AppCase {
 
     @Test
     public void rowShowsTheBroadcastersImageItsTextAndBlinksWhileRunning() throws Exception {
-        MainActivity activity = open(view(LIVE));
-        assertTrue(awaitSaveDialog());
-        Host.answer("look");
-        assertTrue(Host.runUntil(() -> FfmpegManager.getInstance(app).isRunning(), 10000));
-        Host.runFor(1100);
-        ListView list = activity.findViewById(R.id.dlistview);
+        ListView list = listRunningDownload("look");
         View row = list.getChildAt(0);
         ImageView record = row.findViewById(R.id.progressBar12);
         assertEquals(View.VISIBLE, record.getVisibility());
         assertNotNull(record.getAnimation());
+        TextView text = row.findViewById(R.id.mname);
+        assertTrue(Host.runUntil(() -> text.getText().toString().equals(OApplication.currentState), 5000));
         ImageView icon = row.findViewById(R.id.uicon);
         assertTrue(Host.runUntil(() -> icon.getDrawable() != null, 10000));
 
