@@ -3,6 +3,7 @@ package com.od.periscope;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,8 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.BroadcastService;
+import unnamed.AppConstants;
+import unnamed.VideoDatabaseHelper;
 import unnamed.VideoItem;
 
 /**
@@ -48,6 +51,12 @@ public class Host {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** Runs until every stored row has left NEW and INPROGRESS. */
+    public static boolean awaitDownloads(Context context) throws InterruptedException {
+        return runUntil(() -> new VideoDatabaseHelper(context).queryAll().stream().noneMatch(row ->
+                row.state.equals(AppConstants.stateNew) || row.state.equals(AppConstants.stateInProgress)), 60000);
     }
 
     public static void runFor(long millis) throws InterruptedException {

@@ -12,9 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import unnamed.AppConstants;
-import unnamed.VideoItem;
-
 /**
  * Starts the app as its host would: OApplication and MainActivity in Robolectric, a link given as
  * -Dlink arriving as a VIEW intent. Given -Dname, it types that name into "SAVE VIDEO NAME",
@@ -35,10 +32,7 @@ public class Start {
         System.out.println(Host.screen(activity));
         if (!name.isEmpty()) {
             Host.answer(name);
-            Host.runUntil(() -> {
-                VideoItem row = activity.videoListAdapter.isEmpty() ? null : activity.videoListAdapter.getVideo(0);
-                return row != null && !row.state.equals(AppConstants.stateInProgress) && !row.state.equals(AppConstants.stateNew);
-            }, 60000);
+            Host.awaitDownloads(activity);
             Host.runFor(1000);
             System.out.println(Host.screen(activity));
         }

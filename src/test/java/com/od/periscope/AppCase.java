@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.List;
 
-import unnamed.AppConstants;
 import unnamed.VideoDatabaseHelper;
 import unnamed.VideoItem;
 
@@ -83,10 +82,8 @@ public abstract class AppCase {
         return new VideoDatabaseHelper(app).findByPcpId(broadcastId);
     }
 
-    /** Runs until every stored row has left NEW and INPROGRESS. */
     boolean awaitDownloads() throws InterruptedException {
-        return Host.runUntil(() -> rows().stream().noneMatch(row -> row.state.equals(AppConstants.stateNew)
-                || row.state.equals(AppConstants.stateInProgress)), 60000);
+        return Host.awaitDownloads(app);
     }
 
     static boolean progressShowing(MainActivity activity) {
