@@ -54,7 +54,7 @@ public class UrlUtils {
 	}
 	
 	public static String extractBaseUrl(String url){
-		return AppConstants.baseUrl = "https://" + url.replace("https://", "").split("/")[0];
+		return AppConstants.baseUrl = "https://" + url.replaceFirst("https?://", "").split("/")[0];
 	}
 	
     public static String[] extractUrls(final String text) {

@@ -78,6 +78,7 @@ public class VideoListAdapter extends BaseAdapter
                 	}else{
 	                	// Removal is keyed by broadcastId, so every row sharing that id is deleted.
 	                	new VideoDatabaseHelper(context).deleteByPcpId(video.broadcastId);
+	                	videos.remove(video);
 	                	notifyDataSetChanged();
                 	}
                 }

@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity {
      * First step: downloads the broadcast page and scrapes the broadcast id from its source.
      */
     private void fetchBroadcastPage(String title, final String url, String text1, String text2) {
-        requestQueue = Volley.newRequestQueue(getApplicationContext());
+        if (requestQueue == null) {requestQueue = Volley.newRequestQueue(getApplicationContext());}
         StringRequest request = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -210,7 +210,8 @@ public class MainActivity extends AppCompatActivity {
             needPrompt = true;
         }
         // shouldShowRequestPermissionRationale is false both after "don't ask again" and before
-        // the first request, so this flag is set in either case. Nothing here clears it.
+        // the first request, so this flag is set in either case. Nothing here clears it, so
+        // onRequestPermissionsResult asks again after a denial.
         if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             permissionDeniedForever = true;
         }
@@ -317,7 +318,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void fetchVideoUrl() {
         String url = "https://api.periscope.tv/api/v2/accessVideoPublic?broadcast_id=" + currentVideo.broadcastId + "&replay_redirect=false";
-        requestQueue = Volley.newRequestQueue(getApplicationContext());
+        if (requestQueue == null) {requestQueue = Volley.newRequestQueue(getApplicationContext());}
         JsonObjectRequest request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -805,6 +806,8 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
         if (facebookBannerAd != null) {facebookBannerAd.destroy();}
         if (facebookInterstitialAd != null) {facebookInterstitialAd.destroy();}
+        downloadListView.removeCallbacks(refreshRunnable);
+        if (requestQueue != null) {requestQueue.stop();}
     }
 
     @Override
@@ -830,7 +833,7 @@ public class MainActivity extends AppCompatActivity {
                         startDownload();
                     }
                 } else {
-                    if (permissionDeniedForever) {
+                    if (permissionDeniedForever && !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         showPermissionSettingsDialog();
                     } else {
                         Toast.makeText(this, getString(R.string.cannotcontinue), Toast.LENGTH_LONG).show();
@@ -842,7 +845,7 @@ public class MainActivity extends AppCompatActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startDownload();
                 } else {
-                    if (permissionDeniedForever) {
+                    if (permissionDeniedForever && !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         showPermissionSettingsDialog();
                     } else {
                         Toast.makeText(this, getString(R.string.cannotcontinue), Toast.LENGTH_LONG).show();
@@ -856,7 +859,7 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         Log.d(AppConstants.logTag, "onresume");
         // The clipboard is rechecked only while no link has come from an intent.
-        if (currentUrl.isEmpty()) {
+        if (currentUrl.isEmpty() || currentUrl.equals(lastClipboardUrl)) {
             checkClipboard();
         }
     }

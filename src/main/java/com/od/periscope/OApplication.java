@@ -175,7 +175,12 @@ public class OApplication extends Application {
 
             });
         } catch (FfmpegCommandException e) {
-
+            // A rejected command never runs, so its row is marked failed and the fail action sent.
+            databaseHelper.getWritableDatabase().execSQL("update video set state=? where pcp_id=?", new Object[]{AppConstants.stateFailed, video.broadcastId});
+            currentState = AppConstants.failAction;
+            Intent intent = new Intent(AppConstants.statusAction);
+            intent.setAction(AppConstants.failAction);
+            sendBroadcast(intent);
         }
     }
 

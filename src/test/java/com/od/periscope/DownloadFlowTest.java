@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import unnamed.AppConstants;
+import unnamed.UrlUtils;
 
 public class DownloadFlowTest extends AppCase {
 
@@ -63,6 +64,8 @@ public class DownloadFlowTest extends AppCase {
             assertFalse(badCase[0], progressShowing(activity));
         }
         assertTrue(rows().isEmpty());
+        assertTrue(UrlUtils.trySetBaseUrl("http://pscp.tv/carol/1cEndedBroadcast"));
+        assertEquals("https://pscp.tv", AppConstants.baseUrl);
     }
 
     @Test

@@ -56,9 +56,14 @@ public class LinkIntakeTest extends AppCase {
     public void clipboardLinkStartsTheFlowAndOtherTextIsRefused() throws Exception {
         ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
         clipboard.setPrimaryClip(ClipData.newPlainText("link", ENDED));
-        open(new Intent(Intent.ACTION_MAIN));
+        MainActivity activity = open(new Intent(Intent.ACTION_MAIN));
         assertTrue(awaitSaveDialog());
         assertEquals("periscope", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        dialog().cancel();
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", OTHER_ENDED));
+        controller.pause().resume();
+        assertTrue(awaitSaveDialog());
+        assertShows(activity, OTHER_ENDED);
 
         clipboard.setPrimaryClip(ClipData.newPlainText("words", "just some words"));
         ShadowToast.reset();

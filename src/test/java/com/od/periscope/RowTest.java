@@ -104,6 +104,7 @@ public class RowTest extends AppCase {
         shadowOf(menu).clickOnItem(1);
         assertEquals(new File(downloads(), "menu.mp4").getPath(), toast());
         shadowOf(rowMenu(list)).clickOnItem(0);
+        assertEquals(0, list.getAdapter().getCount());
         assertTrue(rows().isEmpty());
     }
 
