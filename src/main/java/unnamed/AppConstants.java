@@ -3,8 +3,8 @@ package unnamed;
 import java.util.Map;
 
 public class AppConstants {
-	public static String searchKeyword;
-	public static String statusMessage = "";
+	public static String cookie;
+	public static String saveFolder = "";
 	public static String baseUrl = "";
 	public static String replayUrl = "";
 	public static String currentMessage;

@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
     ListView downloadListView;
     ProgressDialog progressDialog;
     String lastClipboardUrl;
-    boolean awaitingStoragePermission;
+    boolean chooseFolderOnGrant;
     VideoDatabaseHelper downloadDatabase;
     VideoListAdapter videoListAdapter;
     ImageView pasteButton;
@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public MainActivity() {
         this.currentUrl = "";
-        this.awaitingStoragePermission = false;
+        this.chooseFolderOnGrant = false;
         this.lastClipboardUrl = "";
         // Refreshes the download list every second
         this.refreshRunnable = new Runnable() {
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity {
         List<String> messages = new ArrayList<>();
         List<String> permissions = new ArrayList<>();
         boolean needPrompt = false;
-        awaitingStoragePermission = chooseFolder;
+        chooseFolderOnGrant = chooseFolder;
         if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             messages.add(getString(R.string.storage));
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * The chosen folder is stored under "videopath", the same key loadSavePath reads at start. It
-     * also becomes AppConstants.statusMessage, which promptSaveName prefixes to file names.
+     * also becomes AppConstants.saveFolder, which promptSaveName prefixes to file names.
      */
     private void chooseSaveFolder(String location) {
         new DirectoryPicker(this, new DirectoryPicker.DirectorySelectedListener() {
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), "File : " + path, Toast.LENGTH_LONG).show();
                 editor.putString("videopath", path);
                 editor.commit();
-                AppConstants.statusMessage = path;
+                AppConstants.saveFolder = path;
             }
         }).openRoot();
     }
@@ -388,12 +388,12 @@ public class MainActivity extends AppCompatActivity {
                     // "/sdcard/Download/clip.mp4". If that exists, the name becomes e.g.
                     // "clip_417.mp4", with a random suffix of 0–999. The suffixed path is not
                     // checked again.
-                    currentVideo.outputPath = AppConstants.statusMessage + "/" + nameInput.getText() + ".mp4";
+                    currentVideo.outputPath = AppConstants.saveFolder + "/" + nameInput.getText() + ".mp4";
                     File f = new File(currentVideo.outputPath);
                     if (f.exists()) {
                         Random rand = new Random();
                         int intRand = rand.nextInt(1000);
-                        currentVideo.outputPath = (AppConstants.statusMessage + "/" + nameInput.getText() + "_" + intRand + ".mp4");
+                        currentVideo.outputPath = (AppConstants.saveFolder + "/" + nameInput.getText() + "_" + intRand + ".mp4");
 
                     }
                     // Storage permission is checked only now, after the name has been chosen.
@@ -491,7 +491,7 @@ public class MainActivity extends AppCompatActivity {
         AppConstants.requestHeaders = new HashMap<String, String>();
         CookieManager cookieManager = CookieManager.getInstance();
         cookieString = cookieManager.getCookie(url);
-        AppConstants.searchKeyword = cookieString;
+        AppConstants.cookie = cookieString;
         if (cookieString != null) {
             headers.put("Cookie", cookieString);
             AppConstants.requestHeaders.put("Cookie", cookieString);
@@ -688,9 +688,9 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String path = prefs.getString("videopath", "no");
         if (path.equals("no")) {
-            AppConstants.statusMessage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
+            AppConstants.saveFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
         } else {
-            AppConstants.statusMessage = path;
+            AppConstants.saveFolder = path;
         }
     }
 
@@ -701,7 +701,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // loadSavePath must run before any link is handled, because promptSaveName builds paths
-        // from statusMessage.
+        // from saveFolder.
         MobileAds.initialize(this, admobAppId);
         adLayout = (LinearLayout) findViewById(R.id.adlayout_vdm);
         loadSavePath();
@@ -827,7 +827,7 @@ public class MainActivity extends AppCompatActivity {
             case permissionRequestCode:
                 // Only one permission is requested, so only the first result is checked.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (awaitingStoragePermission) {
+                    if (chooseFolderOnGrant) {
                         chooseSaveFolder("");
                     } else {
                         startDownload();

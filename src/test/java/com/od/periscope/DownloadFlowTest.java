@@ -109,13 +109,13 @@ public class DownloadFlowTest extends AppCase {
         // The second video fails: its folder does not exist.
         controller.newIntent(view(ENDED));
         assertTrue(awaitSaveDialog());
-        AppConstants.statusMessage = "/nonexistent/folder";
+        AppConstants.saveFolder = "/nonexistent/folder";
         ShadowToast.reset();
         Host.answer("second");
         assertEquals(app.getString(R.string.queued), toast());
         controller.newIntent(view(OTHER_ENDED));
         assertTrue(awaitSaveDialog());
-        AppConstants.statusMessage = downloads().getPath();
+        AppConstants.saveFolder = downloads().getPath();
         Host.answer("third");
         assertEquals(AppConstants.stateInProgress, row("1aLiveBroadcast").state);
         assertEquals(AppConstants.stateNew, row("1cEndedBroadcast").state);

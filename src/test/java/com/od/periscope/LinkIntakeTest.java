@@ -147,8 +147,8 @@ public class LinkIntakeTest extends AppCase {
         assertEquals(folder + "/kept.mp4", row("1bEndedBroadcast").outputPath);
         assertTrue(new File(folder, "kept.mp4").isFile());
 
-        AppConstants.statusMessage = "";
+        AppConstants.saveFolder = "";
         open(new Intent(Intent.ACTION_MAIN));
-        assertEquals(folder, AppConstants.statusMessage);
+        assertEquals(folder, AppConstants.saveFolder);
     }
 }
