@@ -49,21 +49,16 @@ public class VideoListAdapter extends BaseAdapter
      * that index.
      */
     private void showRowMenu(final VideoItem video, final int position){ 
-        String nodeType = video.state;
-        
         String[] items;
         
-        if (nodeType.equals(AppConstants.stateInProgress))
+        if (video.state.equals(AppConstants.stateInProgress))
             items = new String[]{ context.getString(R.string.stop), context.getString(R.string.showfilepath)  };
         else   
             items = new String[]{ context.getString(R.string.remove), context.getString(R.string.showfilepath)  };
 
-
-        final String[] menudown = items;
-
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         
-        builder.setItems(menudown, new DialogInterface.OnClickListener() {
+        builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0){
                 	
@@ -159,7 +154,7 @@ public class VideoListAdapter extends BaseAdapter
         // Created on first bind and shared by all rows.
         if (imageLoader == null)
             imageLoader = new AQuery(context);
-        ((AQuery) imageLoader.id(holder.iconView)).image(video.imageUrl, false, true, 0, 0, null, 0, 0.0F);
+        imageLoader.id(holder.iconView).image(video.imageUrl, false, true, 0, 0, null, 0, 0.0F);
 
         String displayedText = video.tweetText + "\n\n" + video.outputPath;
         

@@ -55,6 +55,7 @@ import com.android.volley.DefaultRetryPolicy;
 import unnamed.DirectoryPicker;
 import unnamed.ErrorReporter;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
@@ -156,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void fetchBroadcastPage(String title, final String url, String text1, String text2) {
         if (requestQueue == null) {requestQueue = Volley.newRequestQueue(getApplicationContext());}
-        StringRequest request = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -319,7 +320,7 @@ public class MainActivity extends AppCompatActivity {
     private void fetchVideoUrl() {
         String url = "https://api.periscope.tv/api/v2/accessVideoPublic?broadcast_id=" + currentVideo.broadcastId + "&replay_redirect=false";
         if (requestQueue == null) {requestQueue = Volley.newRequestQueue(getApplicationContext());}
-        JsonObjectRequest request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 currentVideo.hlsUrl = getJsonString(response, "hls_url");
@@ -465,7 +466,7 @@ public class MainActivity extends AppCompatActivity {
     public void handleUrl(String periscopeUrl) {
         showProgress();
         showUrl(periscopeUrl);
-        Log.d(AppConstants.logTag, "paramAnonymousString:" + periscopeUrl);
+        Log.d(AppConstants.logTag, "url:" + periscopeUrl);
         if (checkAlreadyDownloaded()) {
             hideProgress();
             return;

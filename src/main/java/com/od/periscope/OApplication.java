@@ -125,7 +125,7 @@ public class OApplication extends Application {
         if (video.isReplay) {
             url = video.downloadUrl;
             // Replays are requested with a Cookie header as well as the User-Agent.
-            headersString = "User-Agent:Mozilla/5.0 (Windows NT 6.1; WOW64; rv:40.0) Gecko/20100101 Firefox/40.0\r\nCookie:" + AppConstants.cookie + "" + "\r\n";
+            headersString = "User-Agent:Mozilla/5.0 (Windows NT 6.1; WOW64; rv:40.0) Gecko/20100101 Firefox/40.0\r\nCookie:" + AppConstants.cookie + "\r\n";
         } else {
             url = video.hlsUrl;
             headersString = "User-Agent:Mozilla/5.0 (Windows NT 6.1; WOW64; rv:40.0) Gecko/20100101 Firefox/40.0\r\n";
